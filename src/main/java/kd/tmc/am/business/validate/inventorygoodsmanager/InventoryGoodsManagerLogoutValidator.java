@@ -1,0 +1,26 @@
+/*
+ * Checks each selected inventory good before logout, allowing it only when goodstatus is A and
+ * adoptionstatus is false; the first good that fails throws and stops the whole batch.
+ */
+package kd.tmc.am.business.validate.inventorygoodsmanager;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+
+public class InventoryGoodsManagerLogoutValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject dataObj = dataEntity.getDataEntity();
+            String goodsStatus = dataObj.getString("goodstatus");  //状态
+            Boolean adoptionStatus = dataObj.getBoolean("adoptionstatus"); //领用状态
+            // The status is compared ignoring case, so a lower-case a also passes.
+            if(!goodsStatus.equalsIgnoreCase("A") || adoptionStatus){
+                throw new KDBizException(ResManager.loadKDString("只有未领用且已生效的实物才能注销。", "InventoryGoodsManager_2", "tmc-am-business", new Object[0]));
+            }
+        }
+    }
+}
