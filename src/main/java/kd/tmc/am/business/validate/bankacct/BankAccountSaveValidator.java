@@ -136,7 +136,7 @@ public class BankAccountSaveValidator extends AbstractValidator {
             DynamicObject bankAccount = dataEntity.getDataEntity();
             Object bankAcctId = bankAccount.getPkValue();
             Date openDate = bankAccount.getDate("opendate");
-            Date closeDatef = bankAccount.getDate("closeDatef");
+            Date closeDatef = bankAccount.getDate("closedatef");
             DynamicObject company = bankAccount.getDynamicObject("company");
 
             // A record without a company skips every check below.

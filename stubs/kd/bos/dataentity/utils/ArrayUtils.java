@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's array utilities: a null-safe emptiness check. */
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}

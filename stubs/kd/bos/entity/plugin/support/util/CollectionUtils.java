@@ -1,0 +1,11 @@
+/* Stand-in for the host platform's collection utilities: a null-safe emptiness check. */
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}
