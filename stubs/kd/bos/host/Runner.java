@@ -129,7 +129,9 @@ public final class Runner {
         List<DynamicObject> records = new ArrayList<>();
         JSONObject news = data.getJSONObject("new");
         if (fresh && news != null && news.getJSONArray(entity) != null) {
-            news.getJSONArray(entity).forEach(r -> records.add(Store.fromStored(Metadata.get(entity), (JSONObject) r, false)));
+            // a new record with a stored record's id is that record as edited: it counts as loaded
+            news.getJSONArray(entity).forEach(r -> records.add(Store.fromStored(Metadata.get(entity), (JSONObject) r,
+                    ((JSONObject) r).get("id") != null && Store.load(entity, ((JSONObject) r).get("id")) != null)));
         }
         for (DynamicObject r : Operations.load(entity, ids.toArray())) {
             records.add(r);

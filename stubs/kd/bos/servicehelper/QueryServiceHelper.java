@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's query service, over the in-memory store. Query rows are flat,
  * keyed by the selected names (dotted names included, "x alias" and "x as alias" renamed); a
- * reference gives its id. Selecting a field of an entry gives one row per entry row.
+ * reference gives its id. Selecting a field of an entry gives one row per entry row
+ * that the filters match.
  * queryDataSet puts the same rows into SQL (see DataSet) so expressions run as written.
  */
 package kd.bos.servicehelper;
@@ -77,7 +78,8 @@ public class QueryServiceHelper {
 
     /**
      * The values of the plain field paths among the items, one map per record (or per row of the
-     * first entry that a path goes through), keyed by alias. Items that aren't field paths are skipped.
+     * first entry that a path goes through, that the filters match on its own), keyed by alias.
+     * Items that aren't field paths are skipped.
      */
     public static List<Map<String, Object>> flatRows(MainEntityType type, List<String[]> items, QFilter[] filters) {
         String entry = null;
@@ -98,6 +100,13 @@ public class QueryServiceHelper {
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
+                Map<String, Object> one = entryRow == null ? null : Store.toStored(record);
+                if (one != null) {
+                    one.put(entry, List.of(Store.toStored(entryRow)));
+                    if (!QFilter.testAll(filters, Store.fromStored(type, one, true))) {
+                        continue;
+                    }
+                }
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (String[] item : items) {
                     if (!item[0].matches("[A-Za-z_][\\w.]*")) {

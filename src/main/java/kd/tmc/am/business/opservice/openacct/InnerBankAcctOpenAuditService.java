@@ -60,14 +60,15 @@ public class InnerBankAcctOpenAuditService extends AbstractTmcBizOppService {
         try {
             // All filtered bills are pushed in one call by primary key; any exception is logged
             // and rethrown so the audit stops.
-            OperationResult operationResult = TmcOperateServiceHelper.execOperate("pushinner","am_accopenbill",
+            this.operationResult = TmcOperateServiceHelper.execOperate("pushinner","am_accopenbill",
                     mapPkValues(innerAcctOpenDynamicObjects), OperateOption.create(), true);
             result = operationResult.isSuccess();
         }catch (Exception e) {
             logger.error(e);
             throw e;
         }
-        // An unsuccessful push becomes a KDBizException, which abandons the commit.
+        // An unsuccessful push becomes a KDBizException carrying the push's messages, which
+        // abandons the commit.
         if (!result) {
             KDBizException kdBizException = new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(this.operationResult));
             logger.error(kdBizException);

@@ -348,8 +348,7 @@ public class BankAccountSaveValidator extends AbstractValidator {
 
         // Called only inside the company-not-null branch of validate, so company is present here.
         QFilter orgFilter = new QFilter("company","=", bankAccount.getDynamicObject("company").getPkValue());
-        // The default-pay flag is read as a string and compared with "1".
-        if ("1".equals(bankAccount.getString("isdefaultpay"))){
+        if (bankAccount.getBoolean("isdefaultpay")){
             QFilter payFilter = new QFilter("isdefaultpay","=", "1");
             DynamicObject[] openAppliesByPay = TmcDataServiceHelper.load("am_accopenbill",
                     "id,billno",
@@ -359,7 +358,7 @@ public class BankAccountSaveValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, resource.getExistDefaultPay(billNo));
             }
         }
-        if ("1".equals(bankAccount.getString("isdefaultrec"))){
+        if (bankAccount.getBoolean("isdefaultrec")){
             QFilter treckFilter = new QFilter("isdefaultrec","=", "1");
             DynamicObject[] openApplies = TmcDataServiceHelper.load("am_accopenbill",
                     "id,billno",
