@@ -138,6 +138,15 @@ class ChangeApplyJobsTest {
     }
 
     @Test
+    void auditThatFailsChangesNothing() {
+        // an account listed twice fails the apply: the bill stays B and no account changes
+        String out = run(bill5002("", "{\"e_changefield\":\"acctname\",\"e_afterchange\":\"X\"}",
+                "{\"e_accountbank\":1003},{\"e_accountbank\":1003}"), "audit", "5002");
+        assertTrue(out.startsWith("operation audit on am_changeapply: failed\n  operation: Duplicate key"), out);
+        assertFalse(out.contains("changed"), out);
+    }
+
+    @Test
     void auditOfAnInnerAccountMarksItChangingAndPushesTheBills() {
         assertEquals("operation audit on am_changeapply: success\n"
                 + "changed am_changeapply 5002\n  billstatus: B -> H\n"

@@ -1,4 +1,4 @@
-/* Stand-in for the treasury framework's operation helper: the host's operation pipeline. */
+/* Stand-in for the treasury framework's operation helper: the host's operation pipeline (the flag of the by-id form is taken and not used). */
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,7 +13,7 @@ public class TmcOperateServiceHelper {
     }
 
     public static OperationResult execOperate(String operateKey, String entity, Object[] pks, OperateOption option,
-            boolean throwOnFailure) {
+            boolean flag) {
         return Operations.execute(operateKey, entity, Operations.load(entity, pks), option);
     }
 
