@@ -20,8 +20,7 @@ public class BankAcctCloseHelper {
 
     public static List<String> bankAcctCloseCheck(DynamicObject bankAcct, String operateKey) {
         List<String> messages = new ArrayList<>();
-        DynamicObject account = BusinessDataServiceHelper.loadSingle(bankAcct.getPkValue(), "am_accountbank");
-        DynamicObject company = account == null ? null : account.getDynamicObject("company");
+        DynamicObject company = bankAcct.getDynamicObject("company");
         if (company == null) {
             return messages;
         }
@@ -29,9 +28,9 @@ public class BankAcctCloseHelper {
                 new AppParam(null, TmcAppEnum.AM.getId(), "08", company.getLong("id"), 0L, 0L), "bankacctclosectrlitem");
         if (items != null && Arrays.asList(items.toString().split(",")).contains("pay_handle")) {
             for (DynamicObject bill : BusinessDataServiceHelper.load("cas_paybill", "billno", new QFilter[]{
-                    new QFilter("payeracctbank", "=", account.getPkValue()),
+                    new QFilter("payeracctbank", "=", bankAcct.getPkValue()),
                     new QFilter("billstatus", "not in", Arrays.asList("D", "G", "F", "H", "I", "J"))})) {
-                messages.add("银行账户“" + account.getString("bankaccountnumber") + "”存在未完成的付款单“"
+                messages.add("银行账户“" + bankAcct.getString("bankaccountnumber") + "”存在未完成的付款单“"
                         + bill.getString("billno") + "”，请处理后再销户。");
             }
         }

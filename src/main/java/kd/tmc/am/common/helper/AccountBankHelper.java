@@ -61,17 +61,7 @@ public class AccountBankHelper {
         Map<Long, DynamicObject> innerAccts = new LinkedHashMap<>();
         for (DynamicObject bill : closeBills) {
             DynamicObject acct = bill.getDynamicObject("accountbank");
-            if (acct == null) {
-                continue;
-            }
-            // 账户对象不含内部户字段时从库中重新加载
-            if (acct.getDynamicObjectType().getProperty("inneracct") == null) {
-                acct = BusinessDataServiceHelper.loadSingle(acct.getPkValue(), ACCOUNT_BANK);
-                if (acct == null) {
-                    continue;
-                }
-            }
-            long innerId = acct.getLong("inneracct_id");
+            long innerId = acct == null ? 0L : acct.getLong("inneracct_id");
             if (innerId == 0L || innerAccts.containsKey(innerId)) {
                 continue;
             }

@@ -27,10 +27,7 @@ public class AmParameterHelper {
     /** 布尔参数：true、"true" 或 "1" 为开启 (on for true, "true" or "1"); also takes a Long. */
     public static boolean getAppBoolParameter(long orgId, String key) {
         Object value = load(orgId, key);
-        if (value == null) {
-            return false;
-        }
-        String text = value.toString().trim();
-        return Boolean.TRUE.equals(value) || "true".equalsIgnoreCase(text) || "1".equals(text);
+        String text = value == null ? "" : value.toString().trim();
+        return "true".equalsIgnoreCase(text) || "1".equals(text);
     }
 }
