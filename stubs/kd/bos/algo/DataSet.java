@@ -127,4 +127,8 @@ public class DataSet implements Iterable<Row> {
         Sql.query(sql, params).forEach(r -> rows.add(new Row(r)));
         return rows.iterator();
     }
+
+    /** Iterating reads every row at once, so no cursor is left open to release. */
+    public void close() {
+    }
 }

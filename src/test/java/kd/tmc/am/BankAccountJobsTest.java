@@ -97,6 +97,9 @@ class BankAccountJobsTest {
         // AM003 of company 20: a direct edit is refused, one from the change process passes
         has(run(null, "save", "2002"), "record 2002 (7333002): 当前账户所属资金组织开启【银行账户必须通过变更流程变更】参数");
         has(run(null, "save", "2002", "--var", "isfromchangeapply=true"), "operation save on am_accountbank: success");
+        // an account without a company is passed over, the others are still checked
+        has(run(newAccts("{'bankaccountnumber':'6222024','currency':[1]}", acct("6222025", 10, 300, ",'defaultcurrency':2")),
+                "save", "--new"), "record 0 (6222025): “默认币种”不在币种范围内。");
     }
 
     @Test

@@ -85,6 +85,13 @@ class ChangeApplyJobsTest {
         out = run("{\"records\":{\"am_changeapply\":[{\"id\":5001,\"entryentity\":[{\"e_changefield\":\"issetbankinterface\","
                 + "\"e_afterchange\":\"true\"},{\"e_changefield\":\"bebankfunc\",\"e_afterchange\":\"proxyinquiry\"}]}]}}", "submit", "5001");
         assertEquals("operation submit on am_changeapply: failed\n  record 5001: 账户没有币种“美元”信息，请修改代理查询信息。\n", out);
+        // no proxy rows once the change turns the interface off, or turns it on but drops proxy inquiry
+        out = run("{\"records\":{\"am_accountbank\":[{\"id\":1002,\"bebankfunc\":\"query,proxyinquiry\"}],\"am_changeapply\":["
+                + "{\"id\":5002,\"entryentity\":[{\"e_changefield\":\"issetbankinterface\",\"e_afterchange\":\"false\"},"
+                + "{\"e_changefield\":\"bebankfunc\",\"e_afterchange\":\"query,proxyinquiry\"}],\"entryentity2\":[{\"e_accountbank\":1001}]},"
+                + "{\"id\":5005,\"entryentity\":[{\"e_changefield\":\"issetbankinterface\",\"e_afterchange\":\"true\"},"
+                + "{\"e_changefield\":\"bebankfunc\",\"e_afterchange\":\"query\"}]}]}}", "submit", "5002", "5005");
+        assertEquals("operation submit on am_changeapply: success\n", out);
     }
 
     @Test
@@ -157,6 +164,12 @@ class ChangeApplyJobsTest {
         assertTrue(out.contains("changed am_changeapply 5001\n  billstatus: B -> H\n"), out);
         assertTrue(out.contains("service: host operation pushinneraccount on am_changeapply [5001,5002]\n"), out);
         assertTrue(out.contains("service: ticket settings save 1002 1003\n"), out);
+        // two inner accounts on one bill: both are marked changing, the bill is pushed once
+        out = run("{\"records\":{\"ifm_inneracct\":[{\"id\":7002,\"acctstatus\":\"normal\"}],\"am_accountbank\":[{\"id\":1003,"
+                + "\"inneracct\":7002}],\"am_changeapply\":[{\"id\":5002,\"entryentity2\":[{\"e_accountbank\":2001},{\"e_accountbank\":1003}]}]}}",
+                "audit", "5002");
+        assertTrue(out.endsWith("changed ifm_inneracct 7002\n  acctstatus: normal -> changing\n"
+                + "service: host operation pushinneraccount on am_changeapply [5002]\n"), out);
         // a refused push is only logged by the service: the bill stays H
         out = run("{\"services\":{\"refuse\":{\"pushinneraccount\":\"内部账户服务不可用\"}}}", "audit", "5002");
         assertTrue(out.contains("billstatus: B -> H\n"), out);

@@ -108,4 +108,20 @@ class TaskAndUpgradeJobsTest {
                 + "sql added T_AM_INVENTORYGOODE {\"FID\":60,\"FENTRYID\":100002,\"FSEQ\":8,\"FASSOCIATEDTYPE\":\"A\",\"FBILLINFO\":\"62102\",\"FBILLID\":\"102\"}\n",
                 out);
     }
+
+    @Test
+    void ebankUpgradeKeepsNoBatchWhenALaterOneFails() {
+        // 5001 new links for good 70: the second batch meets a stored entry with the id it is given
+        StringBuilder banks = new StringBuilder();
+        StringBuilder pers = new StringBuilder();
+        for (int i = 0; i < 5001; i++) {
+            banks.append(i == 0 ? "" : ",").append("{\"FID\":").append(20000 + i).append(",\"FBANKACCOUNTNUMBER\":\"N").append(i).append("\"}");
+            pers.append(i == 0 ? "" : ",").append("{\"FID\":").append(20000 + i).append(",\"FENTRYID\":").append(50000 + i)
+                    .append(",\"FGOODSID\":70}");
+        }
+        String out = Jobs.run(DATA, "{\"sql\":{\"T_AM_INVENTORYGOOD\":[{\"FID\":70}],\"T_BD_ACCOUNTBANKS\":[" + banks
+                + "],\"T_AM_ACCOUNTBANKS_PER\":[" + pers + "],\"T_AM_INVENTORYGOODE\":[{\"FID\":80,\"FENTRYID\":105000}]}}", "upgrade", EBANK);
+        assertTrue(out.startsWith("upgrade before: success\nupgrade after: failed (Unique index or primary key violation"), out);
+        assertFalse(out.contains("sql added"), out);
+    }
 }

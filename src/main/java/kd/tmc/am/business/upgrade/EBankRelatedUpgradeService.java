@@ -3,8 +3,8 @@
  * T_AM_INVENTORYGOODE entries of associated type A. It reads every per row joined to its inventory
  * good and bank account number, and it drops pairs that are already linked or repeated. New rows
  * are numbered after each good's current highest FSEQ and inserted in batches with freshly
- * generated entry ids. The work runs inside a new transaction, and any exception is logged and
- * returned as a failed UpgradeResult.
+ * generated entry ids. The work runs inside a new transaction, and any exception rolls it back and
+ * is logged and returned as a failed UpgradeResult.
  */
 package kd.tmc.am.business.upgrade;
 
@@ -43,7 +43,12 @@ public class EBankRelatedUpgradeService implements IUpgradeService {
         result.setSuccess(true);
         logger.info("EBankRelatedUpgradeService start upgrade");
         try (TXHandle txHandle = TX.requiresNew()) {
-            upgradeInventoryGoodsEntry();
+            try {
+                upgradeInventoryGoodsEntry();
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             logger.error("EBankRelatedUpgradeService upgrade error", e);
             result.setSuccess(false);
@@ -67,6 +72,7 @@ public class EBankRelatedUpgradeService implements IUpgradeService {
         DataSet perDataSet = DB.queryDataSet("EBankRelatedUpgradeService_per", DBRouteConst.BASE, querySql);
         if (perDataSet.isEmpty()) {
             logger.info("EBankRelatedUpgradeService upgradeInventoryGoodsEntry no data to upgrade");
+            perDataSet.close();
             return;
         }
 
@@ -79,6 +85,7 @@ public class EBankRelatedUpgradeService implements IUpgradeService {
             perList.add(new long[]{row.getLong("GOODFID"), bankFid});
             bankNumberMap.put(bankFid, row.getString("FBANKACCOUNTNUMBER"));
         }
+        perDataSet.close();
         if (perList.isEmpty()) {
             return;
         }
@@ -94,6 +101,7 @@ public class EBankRelatedUpgradeService implements IUpgradeService {
             String key = row.getLong("FID") + "_" + row.getString("FBILLID");
             existsMap.put(key, Boolean.TRUE);
         }
+        existsDataSet.close();
 
         // 3、查询每个商品现有分录的最大序号
         Map<Long, Long> maxSeqMap = queryMaxSeqMap();
@@ -184,6 +192,7 @@ public class EBankRelatedUpgradeService implements IUpgradeService {
         for (Row row : ds) {
             maxSeqMap.put(row.getLong("FID"), row.getLong("MAXSEQ"));
         }
+        ds.close();
         return maxSeqMap;
     }
 }

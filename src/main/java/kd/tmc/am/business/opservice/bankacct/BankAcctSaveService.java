@@ -3,7 +3,7 @@
  * copies bankaccountnumber into number, derives ismulcurrency, and compares the record with its
  * stored version to decide whether it must be uploaded to or removed from the bank interface. It
  * also clears the default receiving or paying flag on the company's other open accounts. Proxy
- * inquiry accounts are then rebuilt in a separate transaction, and the collected deletions are
+ * inquiry accounts are then rebuilt in the save's transaction, and the collected deletions are
  * synced before the uploads. beforeCommit clears each company's account cache and fails the save
  * if the electronic ticket sync reports an error.
  */
@@ -289,11 +289,11 @@ public class BankAcctSaveService  extends AbstractTmcBizOppService {
      * @Description: 处理代理查询账户
      */
     private void dealProxyInfoAcct(DynamicObject[] dataEntities){
-        // 单独开启事务处理代理查询账户，出错时回滚
-        try (TXHandle tx = TX.requiresNew()) {
-            // This runs in its own new transaction. All existing proxy inquiry rows for the saved
-            // ids are deleted and then rebuilt from each account's proxyentry rows, so the records
-            // are replaced rather than merged.
+        // 在保存的事务中处理代理查询账户，出错时回滚
+        try (TXHandle tx = TX.required()) {
+            // This joins the save's transaction, so a failed save also undoes it. All existing proxy
+            // inquiry rows for the saved ids are deleted and then rebuilt from each account's
+            // proxyentry rows, so the records are replaced rather than merged.
             try {
                 List<Object> accountIds = Arrays.stream(dataEntities)
                         .map(DataEntityBase::getPkValue)

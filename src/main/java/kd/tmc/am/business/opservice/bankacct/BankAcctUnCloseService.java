@@ -45,7 +45,7 @@ public class BankAcctUnCloseService extends AbstractTmcBizOppService {
 			// Both close fields are blanked so a reopened account shows no leftover closing
 			// details.
 			bankAcct.set("closereason","");
-			bankAcct.set("closedate","");
+			bankAcct.set("closedate",null);
 			bankAcct.set("acctstatus", BankAcctStatusEnum.NORMAL.getValue());
 		}
 		// 保存

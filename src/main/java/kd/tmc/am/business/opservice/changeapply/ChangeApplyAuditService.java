@@ -217,8 +217,8 @@ public class ChangeApplyAuditService extends AbstractTmcBizOppService {
                             //  日期
                             Object changeFieldValue = entry.get("e_afterchange");
                             // The after-change value is read as text in yyyy-MM-dd form and parsed
-                            // into a Date before it is stored.
-                            bankAcct.set(changeFieldName,  DateUtils.stringToDate(changeFieldValue.toString(), "yyyy-MM-dd"));
+                            // into a Date before it is stored; an empty value clears the date.
+                            bankAcct.set(changeFieldName, EmptyUtil.isEmpty(changeFieldValue) ? null : DateUtils.stringToDate(changeFieldValue.toString(), "yyyy-MM-dd"));
                         } else if (property instanceof BooleanProp) {
                             // 布尔
                             boolean changeFieldValue = entry.getBoolean("e_afterchange");
@@ -419,10 +419,10 @@ public class ChangeApplyAuditService extends AbstractTmcBizOppService {
                     // acctstatus changing.
                     ifmInnerAccount.set("acctstatus","changing");
                     TmcOperateServiceHelper.execOperate("save","ifm_inneracct", new DynamicObject[]{ifmInnerAccount}, create);
-                    // 银行账户反写内部账户管理变更
-                    operationResult = TmcOperateServiceHelper.execOperate("pushinneraccount", "am_changeapply", dataEntities, create);
-                    logger.info("ChangeApplyAuditService afterProcess innerAccountList ifmInnerAccount operationResult :" + operationResult.isSuccess());
                 }
+                // 银行账户反写内部账户管理变更
+                operationResult = TmcOperateServiceHelper.execOperate("pushinneraccount", "am_changeapply", dataEntities, create);
+                logger.info("ChangeApplyAuditService afterProcess innerAccountList ifmInnerAccount operationResult :" + operationResult.isSuccess());
             }
         } catch (Exception e) {
             logger.error("ChangeApplyAuditService afterProcess exception:" + e.getMessage());

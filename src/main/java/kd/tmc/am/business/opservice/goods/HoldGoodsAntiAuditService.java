@@ -52,10 +52,13 @@ public class HoldGoodsAntiAuditService extends AbstractTmcBizOppService {
                 String objectNo = dynamicObjectDetail.getString("objectno");
                 //根据实物编码获取实物
                 QFilter filter = new QFilter("number", "=", objectNo);
-                // The goods record is matched only by its number taken from the detail line, and
-                // it is used below without a null check.
+                // The goods record is matched only by its number taken from the detail line; a line
+                // whose goods no longer exist has nothing to remove.
                 DynamicObject inventoryObject = BusinessDataServiceHelper.loadSingle("am_inventorygoodmanager",
                                     "id, status,startdate,enddate",filter.toArray());
+                if (inventoryObject == null) {
+                    continue;
+                }
                 //查询实物的变动记录和使用记录
                 QFilter qFilter =new QFilter("entryentity.inventorygood.id","=", inventoryObject.getPkValue());
                 DynamicObject updateEntryEntity = BusinessDataServiceHelper.loadSingle("am_holdgoods_update","id",new QFilter[]{qFilter});

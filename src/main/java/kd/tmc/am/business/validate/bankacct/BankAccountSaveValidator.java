@@ -76,6 +76,8 @@ public class BankAccountSaveValidator extends AbstractValidator {
         selector.add("acctstatus");
         selector.add("closedatef");
         selector.add("issetbankinterface");
+        selector.add("bankinterface");
+        selector.add("sourcebillid");
         //银企相关字段
         selector.add("bebankfunc");
         selector.add("proxycurrency");
@@ -97,15 +99,18 @@ public class BankAccountSaveValidator extends AbstractValidator {
         //获取当前资金组织下除当前外已存在的账户信息
         Map<Object, List<DynamicObject>> companyBasicMap = Arrays.stream(bankAcctEntities)
             .map(ExtendedDataEntity::getDataEntity)
+            .filter(o -> o.getDynamicObject("company") != null)
             .collect(Collectors.groupingBy(o -> o.getDynamicObject("company").getPkValue()));
         // Ids of all submitted records. They are kept out of the same-company query and used again
         // to reload the stored versions.
         List<Object> banAcctIdList = Arrays.stream(bankAcctEntities)
             .map(v -> v.getDataEntity().getPkValue()).collect(Collectors.toList());
-        // One company id per record, so duplicates are possible; the "in" filter below treats
-        // repeats as one.
+        // One company id per record that has one, so duplicates are possible; the "in" filter below
+        // treats repeats as one.
         List<Object> orgIdList = Arrays.stream(bankAcctEntities)
-            .map(v -> v.getDataEntity().getDynamicObject("company").getPkValue())
+            .map(v -> v.getDataEntity().getDynamicObject("company"))
+            .filter(company -> company != null)
+            .map(DynamicObject::getPkValue)
             .collect(Collectors.toList());
         // Finds persisted peers for the default pay/receive checks: accounts of the same companies
         // that are not closed and are not in this batch. A record of this batch is never its own
@@ -251,8 +256,10 @@ public class BankAccountSaveValidator extends AbstractValidator {
                 // Collects the primary keys of the fbasedataid entries in the currency
                 // multi-select as Long values.
                 Set<Long> currencyIDs = new HashSet<>();
-                for ( DynamicObject prop : currencys ) {
-                    currencyIDs.add((Long)((DataEntityBase)prop.get("fbasedataid")).getPkValue());
+                if ( null != currencys ) {
+                    for ( DynamicObject prop : currencys ) {
+                        currencyIDs.add((Long)((DataEntityBase)prop.get("fbasedataid")).getPkValue());
+                    }
                 }
                 // For example, with currencies whose ids are {1, 2} and a default currency with id
                 // 3, the default is not in the set and an error is added.

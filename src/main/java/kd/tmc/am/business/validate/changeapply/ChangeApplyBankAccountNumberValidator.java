@@ -23,7 +23,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class ChangeApplyBankAccountNumberValidator extends AbstractTmcBizOppValidator {
 
     /**
-     * Asks the framework to load the account rows with their interface flag and the change rows
+     * Asks the framework to load the account rows with their account number and the change rows
      * with their field and new value.
      */
     @Override
@@ -31,7 +31,7 @@ public class ChangeApplyBankAccountNumberValidator extends AbstractTmcBizOppVali
         super.getSelector();
         List<String> selector = new ArrayList<>(10);
         selector.add(String.join(".", "entryentity2", "e_accountbank"));
-        selector.add(String.join(".", "e_accountbank", "issetbankinterface"));
+        selector.add(String.join(".", "e_accountbank", "bankaccountnumber"));
         selector.add("entryentity");
         selector.add("e_changefield");
         selector.add("e_afterchange");

@@ -196,8 +196,8 @@ public class ChangeApplySubmitValidate extends AbstractTmcBizOppValidator {
                 // case 4.
                 boolean needProxyInfo = (checkProxyAccount && !"false".equals(isSetBankInterfaceChangedValue) && !"false".equals(beBankFuncChangeValueContanisPi)) // 1、账户已开通银企接口且银企功能含代理查询，变更未关闭二者
                         || ("true".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContanisPi)) // 2、变更为开通银企接口，且变更后银企功能含代理查询
-                        || (isSetBankInterface && "true".equals(beBankFuncChangeValueContanisPi)) // 3、账户已开通银企接口，且变更后银企功能含代理查询
-                        || ("true".equals(isSetBankInterfaceChangedValue) && beBankFuncContainsPi); // 4、变更为开通银企接口，且账户银企功能含代理查询
+                        || (isSetBankInterface && !"false".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContanisPi)) // 3、账户已开通银企接口且变更未关闭，且变更后银企功能含代理查询
+                        || ("true".equals(isSetBankInterfaceChangedValue) && beBankFuncContainsPi && !"false".equals(beBankFuncChangeValueContanisPi)); // 4、变更为开通银企接口，且账户银企功能含代理查询、变更未去除
 
                 if (needProxyInfo) {
                     if (proxyEntryNotEmpty && proxyGroup.containsKey(accountId)) {

@@ -133,7 +133,7 @@ public class BankInterfaceOpenRateDataStrategy extends StatisticsStrategy {
                 // and org B with 0 of 8 give a global 1 of 10, which is 10.00%, not 25%.
                 totalCount += total;
             }
-
+            dataSet.close();
         }
         // 处理全局数据
         BigDecimal openingRate = calculateOpeningRate(totalBankCount, totalCount);
