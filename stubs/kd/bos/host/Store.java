@@ -3,7 +3,8 @@
  * in a plain stored form (references as ids, multi-references as id lists, entries as lists of
  * rows), so every load hands out a fresh copy and a change counts only once it is saved. Saving
  * gives a new record and each new entry row a fresh Long id. snapshot/restore put the store (and
- * the SQL connection) back, for transactions and failed operations.
+ * the SQL connection) back, for transactions and failed operations; what a transaction of its own
+ * committed (commit) stays in the store through a later restore.
  */
 package kd.bos.host;
 
@@ -13,7 +14,10 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +31,8 @@ public final class Store {
     public static final long FIRST_ID = 100000L;
     private static Map<String, Map<Long, Map<String, Object>>> records = new TreeMap<>();
     private static long nextId = FIRST_ID;
+    /** Records that transactions of their own committed: entity, id and stored form (null once deleted). */
+    private static final List<Object[]> committed = new ArrayList<>();
 
     private Store() {
     }
@@ -35,6 +41,7 @@ public final class Store {
     public static void reset() {
         records = new TreeMap<>();
         nextId = FIRST_ID;
+        committed.clear();
     }
 
     public static long nextId() {
@@ -85,14 +92,43 @@ public final class Store {
 
     /** A copy of the whole store and a savepoint of the SQL connection, for restore. */
     public static Object[] snapshot() {
-        return new Object[]{copy(records), nextId, Sql.savepoint()};
+        return new Object[]{copy(records), nextId, Sql.savepoint(), committed.size()};
     }
 
     @SuppressWarnings("unchecked")
     public static void restore(Object[] snapshot) {
         records = (Map<String, Map<Long, Map<String, Object>>>) copy(snapshot[0]);
-        nextId = (Long) snapshot[1];
         Sql.rollback((Savepoint) snapshot[2]);
+        List<Object[]> kept = committed.subList((Integer) snapshot[3], committed.size());
+        if (kept.isEmpty()) {
+            nextId = (Long) snapshot[1];
+        }
+        for (Object[] record : kept) {
+            if (record[2] == null) {
+                table((String) record[0]).remove(record[1]);
+            } else {
+                table((String) record[0]).put((Long) record[1], (Map<String, Object>) copy(record[2]));
+            }
+        }
+    }
+
+    /** Keeps the store's records changed since the snapshot through any later restore. */
+    @SuppressWarnings("unchecked")
+    public static void commit(Object[] snapshot) {
+        Map<String, Map<Long, Map<String, Object>>> before = (Map<String, Map<Long, Map<String, Object>>>) snapshot[0];
+        Set<String> entities = new TreeSet<>(before.keySet());
+        entities.addAll(records.keySet());
+        for (String entity : entities) {
+            Map<Long, Map<String, Object>> old = before.getOrDefault(entity, Map.of());
+            Map<Long, Map<String, Object>> now = table(entity);
+            Set<Long> ids = new TreeSet<>(old.keySet());
+            ids.addAll(now.keySet());
+            for (Long id : ids) {
+                if (!Objects.equals(old.get(id), now.get(id))) {
+                    committed.add(new Object[]{entity, id, copy(now.get(id))});
+                }
+            }
+        }
     }
 
     public static long toId(Object pk) {

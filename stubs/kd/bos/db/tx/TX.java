@@ -1,17 +1,17 @@
 /*
  * Stand-in for the host platform's transactions: a handle over the in-memory store and SQL
- * connection. The stand-in keeps one transaction, so required() and requiresNew() both roll back
- * to where the handle opened.
+ * connection. required() joins the transaction around it; requiresNew() commits the store's records
+ * it changed as its own, so a later rollback around it keeps them. SQL keeps one transaction.
  */
 package kd.bos.db.tx;
 
 public class TX {
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(true);
     }
 
     public static TXHandle required() {
-        return new TXHandle();
+        return new TXHandle(false);
     }
 }

@@ -86,6 +86,11 @@ class BankAccountJobsTest {
         assertTrue(out.startsWith("operation save on am_accountbank: failed\n"
                 + "  operation: BankAcctSaveService eleTicDirConSetSync exception:账户100008没有银行账号"), out);
         assertFalse(out.contains("added"), out);
+        // the proxy account rebuilt for a failed edit is undone with it
+        out = run(String.format(EDIT_1001, "'bankaccountnumber':'','issetbankinterface':true,"
+                + "'proxyentry':[{'p_currency':1,'p_queryaccount':'Q-6222001'}]"), "save", "--new");
+        assertTrue(out.startsWith("operation save on am_accountbank: failed\n"), out);
+        assertFalse(out.contains("am_proxyinquiryaccount"), out);
     }
 
     @Test
