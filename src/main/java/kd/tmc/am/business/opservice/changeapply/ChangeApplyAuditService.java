@@ -208,7 +208,7 @@ public class ChangeApplyAuditService extends AbstractTmcBizOppService {
                                 // Each multi-select row holds its chosen item under fbasedataid.
                                 // The chosen items are gathered into an array, so the account's
                                 // collection can be built anew from exactly these items.
-                                DynamicObject[] collArray = (DynamicObject[]) changeFieldValue.stream().map(row -> row.getDynamicObject("fbasedataid")).toArray(DynamicObject[]::new);
+                                DynamicObject[] collArray = changeFieldValue.stream().map(row -> row.getDynamicObject("fbasedataid")).toArray(DynamicObject[]::new);
                                 // 按变更后的值生成多选基础资料集合
                                 DynamicObjectCollection collMulti = TmcDataServiceHelper.generateMultiPropValue(bankAcct, changeFieldName, collArray);
                                 bankAcct.set(changeFieldName, collMulti);

@@ -105,7 +105,7 @@ public class HoldGoodsAuditService extends AbstractTmcBizOppService {
         DynamicObject cloneEntity = (DynamicObject) OrmUtils.clone(dynamicObjectDetail, dynamicObjectDetail.getDataEntityType(), true, true);
         MulBasedataDynamicObjectCollection cloneMbdoc=(MulBasedataDynamicObjectCollection) cloneEntity.get("attachment");
         for (int i = 0; i < cloneMbdoc.size(); i++) {
-            DynamicObject mbdo=(DynamicObject)cloneMbdoc.get(i);
+            DynamicObject mbdo=cloneMbdoc.get(i);
             // Each cloned attachment row has its fpkid set to null, so no row reaches the new
             // record still carrying the row key it had on the bill line.
             mbdo.set(FPKID,null);

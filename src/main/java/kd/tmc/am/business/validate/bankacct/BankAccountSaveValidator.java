@@ -152,7 +152,7 @@ public class BankAccountSaveValidator extends AbstractValidator {
                     // 所属组织下所有是电子回单账户且未关闭的账户id
                     Set<Long> acctSet = AccountBankHelper.getElecPaymentRelatedAcctIds(bankAccount.getLong("id"));
                     // 账户绑定的结算账户id集合
-                    Set<Long> relatedSettleAcct = (Set<Long>) bankAccount.getDynamicObjectCollection("relatedsettleacct").stream()
+                    Set<Long> relatedSettleAcct = bankAccount.getDynamicObjectCollection("relatedsettleacct").stream()
                             .map(acct -> acct.getDynamicObject("fbasedataid").getLong("id"))
                             .collect(Collectors.toSet());
                     // Each bound settlement account found in acctSet adds its own error. The

@@ -126,7 +126,7 @@ public class BankAcctOpenSaveValidator extends AbstractTmcBizOppValidator {
                 }
             }
 
-            logger.info("BankAcctOpenSaveValidator AccountBankProp.HEAD_STATUS:{} ", (Object) bankAcctOpenBill.get("billstatus"));
+            logger.info("BankAcctOpenSaveValidator AccountBankProp.HEAD_STATUS:{} ", bankAcctOpenBill.get("billstatus"));
             // The required-field and duplicate checks below run only when the bill status equals
             // the HANDLE value. Other statuses go straight to the bank, basic account and currency
             // checks.
