@@ -45,7 +45,6 @@ public class HoldGoodsAntiAuditService extends AbstractTmcBizOppService {
 
         for(DynamicObject data : dataEntities){
             DynamicObjectCollection doCollectionDetail = data.getDynamicObjectCollection("objectdetail");
-            data.getString("billno");
             //处理分录明细 存在变动记录或使用记录的实物不能反审核
             for (DynamicObject dynamicObjectDetail : doCollectionDetail) {
                 //实物编码

@@ -102,17 +102,15 @@ public class ChangeApplySubmitValidate extends AbstractTmcBizOppValidator {
 
             DynamicObjectCollection accountEntryEntities = data.getDynamicObjectCollection("entryentity2");
 
-            DynamicObjectCollection proxyentry = data.getDynamicObjectCollection("proxyentry");
-
             // Starts as an empty map so the containsKey tests below are safe when there are no
             // proxy rows.
             Map<Long, List<DynamicObject>> proxyGroup = new HashMap<>(accountEntryEntities.size());
 
-            if (EmptyUtil.isNoEmpty(proxyentry)) {
+            if (EmptyUtil.isNoEmpty(proxyEntry)) {
                 proxyEntryNotEmpty = true;
                 // Proxy rows with no account are dropped, and the rest are grouped by account id
                 // so each account sees only its own rows.
-                proxyGroup = proxyentry.stream().filter(s -> EmptyUtil.isNoEmpty(s.getDynamicObject("p_bankaccount"))).collect(Collectors.groupingBy(s -> s.getDynamicObject("p_bankaccount").getLong("id"), Collectors.toList()));
+                proxyGroup = proxyEntry.stream().filter(s -> EmptyUtil.isNoEmpty(s.getDynamicObject("p_bankaccount"))).collect(Collectors.groupingBy(s -> s.getDynamicObject("p_bankaccount").getLong("id"), Collectors.toList()));
             }
 
             // The two String flags are three-state: "noChange" means no row touched the field,
@@ -142,7 +140,7 @@ public class ChangeApplySubmitValidate extends AbstractTmcBizOppValidator {
                         break;
                     case "company":
                         // A company row counts as a change only when it carries new base data.
-                        companyChanged = entryColl.getDynamicObject("e_basedata") == null ? false : true;
+                        companyChanged = entryColl.getDynamicObject("e_basedata") != null;
                         break;
                     case "currency":
                         DynamicObjectCollection e_currency = entryColl.getDynamicObjectCollection("e_currency");

@@ -50,17 +50,14 @@ public class HoldGoodsMainFestSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        List<Long> targetPkList = new ArrayList<>();
-
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            targetPkList.clear();
             DynamicObject manifestDo = dataEntity.getDataEntity();
             // 业务类型
             String businessType = manifestDo.getString("businesstype");
             DynamicObjectCollection entryEntity = manifestDo.getDynamicObjectCollection("entryentity");
             // Turns each entry's inventory good into its primary key as a long; this one list
             // drives both the load of the goods and the in-filter of the query for other bills.
-            targetPkList = entryEntity.stream().map(y -> {
+            List<Long> targetPkList = entryEntity.stream().map(y -> {
                 DynamicObject inventGood = y.getDynamicObject("inventorygood");
                 return Long.parseLong(inventGood.getPkValue().toString());
             }).collect(Collectors.toList());
