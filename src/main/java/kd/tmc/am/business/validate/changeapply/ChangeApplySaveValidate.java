@@ -36,6 +36,7 @@ import kd.tmc.am.common.helper.BankAcctHelper;
 import kd.tmc.am.common.helper.CountryHelper;
 import kd.tmc.am.common.resource.AmBizResource;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -486,7 +487,7 @@ public class ChangeApplySaveValidate extends AbstractTmcBizOppValidator {
                                 if ("depositrate".equals(changefield) || "agreementrate".equals(changefield)) {
                                     //存款利率、协定利率范围:【0,100】
                                     BigDecimal decimal = new BigDecimal(afterchange);
-                                    if (decimal.compareTo(BigDecimal.ZERO) < 0 || decimal.compareTo(new BigDecimal(100)) > 0) {
+                                    if (decimal.compareTo(BigDecimal.ZERO) < 0 || decimal.compareTo(Constants.ONE_HUNDRED) > 0) {
                                         this.addErrorMessage(dataEntity,
                                                 ResManager.loadKDString("变更字段“%1$s”的值超出限定范围【0，100】。", "ChangeApplySaveValidate_9", "tmc-am-business", typeProperty.getDisplayName()));
                                     }

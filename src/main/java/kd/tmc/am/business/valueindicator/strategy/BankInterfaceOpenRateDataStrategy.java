@@ -140,7 +140,7 @@ public class BankInterfaceOpenRateDataStrategy extends StatisticsStrategy {
         // The "ALL" entry is always appended last, even when dataSet is null or empty, in which
         // case it reads "0%".
         indicateBizList.add(new IndicatBizArgs(indicateCode, period,
-                new IndicatBizOrgArgs("ALL", "ALL", true), openingRate+"%"));
+                new IndicatBizOrgArgs(ROOT_ORG, ROOT_ORG, true), openingRate+"%"));
 
         return new StatisticsResult(param.getItem(), timeRange, indicateBizList);
     }
