@@ -76,9 +76,9 @@ public class BankAcctDeletService  extends AbstractTmcBizOppService {
                 new Object[]{dataEntities, "delete"});
 
         // 代理查询账户（am_proxyinquiryaccount）自动删除关联数据
-        List<Object> collect = Arrays.stream(dataEntities).map(e-> e.getPkValue()).collect(Collectors.toList());
+        List<Object> accountIds = Arrays.stream(dataEntities).map(e-> e.getPkValue()).collect(Collectors.toList());
         DynamicObject[] proxyAcctDc = BusinessDataServiceHelper.load("am_proxyinquiryaccount", "org,bankacct,currency,proxyinquiryaccount,status,enable,issync,syndate",
-                new QFilter[]{new QFilter("bankacct", "in", collect)});
+                new QFilter[]{new QFilter("bankacct", "in", accountIds)});
         // The non-empty check guards proxyAcctDc[0]. All loaded rows come from one entity, so the
         // first row's type serves for the whole delete.
         if(EmptyUtil.isNoEmpty(proxyAcctDc)){

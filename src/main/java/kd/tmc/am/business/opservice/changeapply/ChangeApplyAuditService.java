@@ -72,7 +72,7 @@ public class ChangeApplyAuditService extends AbstractTmcBizOppService {
      * Bill-to-inspection mapping that InspectBillHelper fills per bill in process. afterProcess
      * passes it on only after the account save succeeds.
      */
-    Map<Long, Set<Long>> writreBackInspect = new HashMap<>(16);
+    Map<Long, Set<Long>> writeBackInspect = new HashMap<>(16);
     /**
      * Every loaded account across all bills, keyed by primary key, merged from each bill's
      * per-bill map.
@@ -154,7 +154,7 @@ public class ChangeApplyAuditService extends AbstractTmcBizOppService {
             for (DynamicObject data : dataEntities) {
                 // Records inspection data for this bill into the shared map, which is written back
                 // only after the save in afterProcess.
-                InspectBillHelper.putWriteBackInspectMap(data,writreBackInspect);
+                InspectBillHelper.putWriteBackInspectMap(data,writeBackInspect);
                 // 变更明细的对象
                 DynamicObjectCollection entrySignetEntity = data.getDynamicObjectCollection("entrysignetentity");
                 DynamicObjectCollection netBankGrantEntity = data.getDynamicObjectCollection("netbankgrantentity");
@@ -387,18 +387,18 @@ public class ChangeApplyAuditService extends AbstractTmcBizOppService {
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         try {
             if (bankAcctList.size() > 0) {
-                OperateOption create = OperateOption.create();
+                OperateOption option = OperateOption.create();
                 // These two variables are set on the operation option given to the nested save.
                 // The same pair is set again below for the inner-account operations.
-                create.setVariableValue("isneedvalidate", "false");
-                create.setVariableValue("isfromchangeapply", "true");
-                operationResult = TmcOperateServiceHelper.execOperate("save", "am_accountbank", bankAcctList.toArray(new DynamicObject[0]), create);
+                option.setVariableValue("isneedvalidate", "false");
+                option.setVariableValue("isfromchangeapply", "true");
+                operationResult = TmcOperateServiceHelper.execOperate("save", "am_accountbank", bankAcctList.toArray(new DynamicObject[0]), option);
                 logger.info("ChangeApplyAuditService afterProcess bankAcctList operationResult :" + operationResult.isSuccess());
                 // 回写稽核规则
-                if (operationResult.isSuccess() && !writreBackInspect.isEmpty()) {
+                if (operationResult.isSuccess() && !writeBackInspect.isEmpty()) {
                     // The inspection write-back runs only when the account save succeeded and at
                     // least one bill added data to the map.
-                    InspectBillHelper.applyBillWritrBackInspect(writreBackInspect);
+                    InspectBillHelper.applyBillWritrBackInspect(writeBackInspect);
                 }
 
             }
@@ -409,19 +409,19 @@ public class ChangeApplyAuditService extends AbstractTmcBizOppService {
                     dataEntity.set("billstatus", "H");
                 }
                 SaveServiceHelper.save(dataEntities);
-                OperateOption create = OperateOption.create();
-                create.setVariableValue("isneedvalidate", "false");
-                create.setVariableValue("isfromchangeapply", "true");
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("isneedvalidate", "false");
+                option.setVariableValue("isfromchangeapply", "true");
                 for (DynamicObject innerAccount : innerAccountList) {
                     // 已接入内部账户管理的银行账户，需要反写内部账户管理的银行账户状态
                     DynamicObject ifmInnerAccount = BusinessDataServiceHelper.loadSingle(innerAccount.getDynamicObject("inneracct").getPkValue(), "ifm_inneracct" );
                     // The linked inner account is loaded fresh from the database and saved with
                     // acctstatus changing.
                     ifmInnerAccount.set("acctstatus","changing");
-                    TmcOperateServiceHelper.execOperate("save","ifm_inneracct", new DynamicObject[]{ifmInnerAccount}, create);
+                    TmcOperateServiceHelper.execOperate("save","ifm_inneracct", new DynamicObject[]{ifmInnerAccount}, option);
                 }
                 // 银行账户反写内部账户管理变更
-                operationResult = TmcOperateServiceHelper.execOperate("pushinneraccount", "am_changeapply", dataEntities, create);
+                operationResult = TmcOperateServiceHelper.execOperate("pushinneraccount", "am_changeapply", dataEntities, option);
                 logger.info("ChangeApplyAuditService afterProcess innerAccountList ifmInnerAccount operationResult :" + operationResult.isSuccess());
             }
         } catch (Exception e) {

@@ -101,9 +101,9 @@ public class BankAcctCloseService extends AbstractTmcBizOppService {
         DynamicObject[] bankAccts = TmcDataServiceHelper.load(pkValues, EntityMetadataCache.getDataEntityType("am_accountbank"));
         DispatchServiceHelper.invokeBizService("tmc", "cdm", "EleTicDirConSetSyncService", "eleTicDirConSetSync", new Object[]{bankAccts, "delete"});
         // 删除账号关联的代理询证账户
-        List<Object> collect = Arrays.stream(bankAccts).map(DynamicObject::getPkValue).collect(Collectors.toList());
+        List<Object> accountIds = Arrays.stream(bankAccts).map(DynamicObject::getPkValue).collect(Collectors.toList());
         // Deletes every proxy inquiry account whose bankacct is in the reloaded id list; no other
         // accounts are touched.
-        DeleteServiceHelper.delete("am_proxyinquiryaccount", new QFilter[]{new QFilter("bankacct", "in", collect)});
+        DeleteServiceHelper.delete("am_proxyinquiryaccount", new QFilter[]{new QFilter("bankacct", "in", accountIds)});
     }
 }

@@ -77,14 +77,14 @@ public class BankInterfaceOpenRateDataStrategy extends StatisticsStrategy {
 
         // Together with the opening-date rule, this keeps accounts whose life overlaps the range:
         // never closed, or closed on or after its start. Both filters in the array must hold.
-        QFilter closerFilter = new QFilter("closedate", "is null", null);
-        closerFilter.or("closedate", ">=", timeRange.getStartTime());
+        QFilter closeDateFilter = new QFilter("closedate", "is null", null);
+        closeDateFilter.or("closedate", ">=", timeRange.getStartTime());
 
         // The case expression turns the interface flag into '1' or '0'. The in-memory filter drops
         // accounts with no opening organisation and keeps only finorgtype '0' or '3'.
         DataSet bankAcctSet = QueryServiceHelper.queryDataSet(algoKey, param.getItem().getEntityName(),
                    "id,finorgtype,openorg.number orgNumber, openorg.name as orgName,case when issetbankinterface = '1' then '1' else '0' end as bankinterface",
-                new QFilter[]{qFilter,closerFilter}, null).filter("orgNumber is not null and (finorgtype = '0' or finorgtype = '3')");
+                new QFilter[]{qFilter,closeDateFilter}, null).filter("orgNumber is not null and (finorgtype = '0' or finorgtype = '3')");
         // Accounts matched by the configured application condition are removed before any
         // counting.
         bankAcctSet = getBasicParamApplicationConfigs(bankAcctSet,KEY_BAPPLYCONDITION_TAG);
