@@ -313,8 +313,8 @@ public class BankAcctSaveService  extends AbstractTmcBizOppService {
                         Object companyId = dataEntity.getDynamicObject("company").getPkValue();
                         Object bankId = dataEntity.getDynamicObject("bank").getPkValue();
                         Object creatorId = dataEntity.getDynamicObject("creator").getPkValue();
-                        DynamicObjectCollection porxyEntry = dataEntity.getDynamicObjectCollection("proxyentry");
-                        for (DynamicObject row : porxyEntry) {
+                        DynamicObjectCollection proxyEntry = dataEntity.getDynamicObjectCollection("proxyentry");
+                        for (DynamicObject row : proxyEntry) {
                             // One am_proxyinquiryaccount record is built per proxyentry row,
                             // sharing the account's id, company, bank and creator.
                             DynamicObject proxyInquiryAcct = BusinessDataServiceHelper.newDynamicObject("am_proxyinquiryaccount");

@@ -103,7 +103,7 @@ public class BankAccountSaveValidator extends AbstractValidator {
             .collect(Collectors.groupingBy(o -> o.getDynamicObject("company").getPkValue()));
         // Ids of all submitted records. They are kept out of the same-company query and used again
         // to reload the stored versions.
-        List<Object> banAcctIdList = Arrays.stream(bankAcctEntities)
+        List<Object> bankAcctIdList = Arrays.stream(bankAcctEntities)
             .map(v -> v.getDataEntity().getPkValue()).collect(Collectors.toList());
         // One company id per record that has one, so duplicates are possible; the "in" filter below
         // treats repeats as one.
@@ -118,7 +118,7 @@ public class BankAccountSaveValidator extends AbstractValidator {
         Map<Object, DynamicObject> bankAcctsFromDB = BusinessDataServiceHelper.loadFromCache(
             "bd_accountbanks",
             "company,isdefaultpay,isdefaultrec,bankaccountnumber",
-            new QFilter[] { new QFilter("id", "not in", banAcctIdList),
+            new QFilter[] { new QFilter("id", "not in", bankAcctIdList),
                 new QFilter("company", "in", orgIdList),
                 new QFilter("acctstatus", "!=", "closed") });
         // Starts empty so the lookup by company further on returns null instead of failing when
@@ -130,7 +130,7 @@ public class BankAccountSaveValidator extends AbstractValidator {
         }
         // Reloads the submitted ids from storage. Records never saved have no stored row, so they
         // are missing from the map and bankAcctFromDB is null for them.
-        DynamicObject[] bankAccts = BusinessDataServiceHelper.load(banAcctIdList.toArray(),
+        DynamicObject[] bankAccts = BusinessDataServiceHelper.load(bankAcctIdList.toArray(),
             EntityMetadataCache.getDataEntityType("bd_accountbanks"));
         // Keyed by primary key; on a duplicate key the first entry is kept.
         HashMap<Object, DynamicObject> bankAcctFromDBMap = Arrays.stream(bankAccts)
@@ -300,11 +300,11 @@ public class BankAccountSaveValidator extends AbstractValidator {
                                 if ( isdefaultpayment && !CollectionUtils.isEmpty(defltPayAccts) ) {
                                     addErrorMessage(dataEntity, String.format(resource.getMultioutacctError(), defltPayAccts.get(0).getString("bankaccountnumber")));
                                 }
-                                boolean isdefaultreck = bankAccount.getBoolean("isdefaultrec");
+                                boolean isdefaultrec = bankAccount.getBoolean("isdefaultrec");
                                 List<DynamicObject> defltRecAccts = bankAcctFromDBs.stream()
                                         .filter(v -> v.getBoolean("isdefaultrec"))
                                         .collect(Collectors.toList());
-                                if ( isdefaultreck && !CollectionUtils.isEmpty(defltRecAccts) ) {
+                                if ( isdefaultrec && !CollectionUtils.isEmpty(defltRecAccts) ) {
                                     addErrorMessage(dataEntity, String.format(resource.getMultiinacctError(), defltRecAccts.get(0).getString("bankaccountnumber")));
                                 }
                                 String acctStyle = bankAccount.getString("acctstyle");
@@ -366,10 +366,10 @@ public class BankAccountSaveValidator extends AbstractValidator {
             }
         }
         if (bankAccount.getBoolean("isdefaultrec")){
-            QFilter treckFilter = new QFilter("isdefaultrec","=", "1");
+            QFilter recFilter = new QFilter("isdefaultrec","=", "1");
             DynamicObject[] openApplies = TmcDataServiceHelper.load("am_accopenbill",
                     "id,billno",
-                    new QFilter[]{orgFilter, openAcctStatusFilter, treckFilter});
+                    new QFilter[]{orgFilter, openAcctStatusFilter, recFilter});
             if (openApplies.length > 0) {
                 String billNo = openApplies[0].getString("billno");
                 addErrorMessage(dataEntity, resource.getExistDefaultRec(billNo));

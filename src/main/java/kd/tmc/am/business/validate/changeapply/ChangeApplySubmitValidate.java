@@ -80,7 +80,7 @@ public class ChangeApplySubmitValidate extends AbstractTmcBizOppValidator {
             }
 
             // 银企功能变更值是否包含代理查询
-            String beBankFuncChangeValueContanisPi = "noChange";
+            String beBankFuncChangeValueContainsPi = "noChange";
             // 申请公司是否变更
             boolean companyChanged = false;
             // 是否开通银企接口的变更值
@@ -117,9 +117,9 @@ public class ChangeApplySubmitValidate extends AbstractTmcBizOppValidator {
             // otherwise "true" or "false" after the change. A later row for the same field
             // overwrites an earlier one.
             for (DynamicObject entryColl : entryEntity) {
-                String changeFiled = entryColl.getString("e_changefield");
+                String changeField = entryColl.getString("e_changefield");
                 String changeValue = entryColl.getString("e_afterchange");
-                switch (changeFiled) {
+                switch (changeField) {
                     case "bankinterface":
                         interFaceChanged = true;
                         break;
@@ -132,9 +132,9 @@ public class ChangeApplySubmitValidate extends AbstractTmcBizOppValidator {
                             // "payment,proxyinquiry" sets the flag to "true", and any other
                             // non-empty value sets it to "false".
                             if (changeValue.contains("proxyinquiry")) {
-                                beBankFuncChangeValueContanisPi = "true";
+                                beBankFuncChangeValueContainsPi = "true";
                             } else {
-                                beBankFuncChangeValueContanisPi = "false";
+                                beBankFuncChangeValueContainsPi = "false";
                             }
                         }
                         break;
@@ -192,10 +192,10 @@ public class ChangeApplySubmitValidate extends AbstractTmcBizOppValidator {
                 // four cases, so no proxy rows are needed. An account with the interface off,
                 // proxyinquiry in its functions and a change switching the interface on matches
                 // case 4.
-                boolean needProxyInfo = (checkProxyAccount && !"false".equals(isSetBankInterfaceChangedValue) && !"false".equals(beBankFuncChangeValueContanisPi)) // 1、账户已开通银企接口且银企功能含代理查询，变更未关闭二者
-                        || ("true".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContanisPi)) // 2、变更为开通银企接口，且变更后银企功能含代理查询
-                        || (isSetBankInterface && !"false".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContanisPi)) // 3、账户已开通银企接口且变更未关闭，且变更后银企功能含代理查询
-                        || ("true".equals(isSetBankInterfaceChangedValue) && beBankFuncContainsPi && !"false".equals(beBankFuncChangeValueContanisPi)); // 4、变更为开通银企接口，且账户银企功能含代理查询、变更未去除
+                boolean needProxyInfo = (checkProxyAccount && !"false".equals(isSetBankInterfaceChangedValue) && !"false".equals(beBankFuncChangeValueContainsPi)) // 1、账户已开通银企接口且银企功能含代理查询，变更未关闭二者
+                        || ("true".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContainsPi)) // 2、变更为开通银企接口，且变更后银企功能含代理查询
+                        || (isSetBankInterface && !"false".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContainsPi)) // 3、账户已开通银企接口且变更未关闭，且变更后银企功能含代理查询
+                        || ("true".equals(isSetBankInterfaceChangedValue) && beBankFuncContainsPi && !"false".equals(beBankFuncChangeValueContainsPi)); // 4、变更为开通银企接口，且账户银企功能含代理查询、变更未去除
 
                 if (needProxyInfo) {
                     if (proxyEntryNotEmpty && proxyGroup.containsKey(accountId)) {

@@ -29,8 +29,8 @@ public class BankAccountNumberValidator extends AbstractTmcBizOppValidator {
             String bankAccountNumber = data.getString("bankaccountnumber");
             // A null account number counts as having no space and passes. Only the plain space
             // character is checked, so tabs or other whitespace are not caught.
-            boolean hasSapce = bankAccountNumber != null && bankAccountNumber.contains(" ");
-            if (setBankInterface && hasSapce) {
+            boolean hasSpace = bankAccountNumber != null && bankAccountNumber.contains(" ");
+            if (setBankInterface && hasSpace) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("银行账号包含非法字符，开通银企接口的银行账号不允许存在空格。",
                     "BankAccountNumberFormatValidator_0", "tmc-am-business"));
             }

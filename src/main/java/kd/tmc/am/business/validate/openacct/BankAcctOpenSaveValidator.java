@@ -235,17 +235,17 @@ public class BankAcctOpenSaveValidator extends AbstractTmcBizOppValidator {
                         }
                     }
                     // 是否默认收款银行
-                    boolean isdefaultreck = bankAcctOpenBill.getBoolean("isdefaultrec");
+                    boolean isdefaultrec = bankAcctOpenBill.getBoolean("isdefaultrec");
                     // Mirrors the default payment check using isdefaultrec, with its own error
                     // messages.
-                    if (isdefaultreck) {
-                        QFilter treckFilter = new QFilter("isdefaultrec", "=", "1");
-                        DynamicObject treckAcct = TmcDataServiceHelper.loadSingle("bd_accountbanks",
+                    if (isdefaultrec) {
+                        QFilter recFilter = new QFilter("isdefaultrec", "=", "1");
+                        DynamicObject recAcct = TmcDataServiceHelper.loadSingle("bd_accountbanks",
                                 "id,bankaccountnumber",
-                                new QFilter[]{orgFilter, statusFilter, treckFilter});
-                        if (treckAcct != null) {
+                                new QFilter[]{orgFilter, statusFilter, recFilter});
+                        if (recAcct != null) {
                             this.addErrorMessage(data, String.format(amBizResource.getMultiinacctError(),
-                                    treckAcct.get("bankaccountnumber")));
+                                    recAcct.get("bankaccountnumber")));
                         }
                         // 是否存在默认收款银行待开户/开户中/开户失败的申请单
                         QFilter openAcctStatusFilter = new QFilter("billstatus", "in",
@@ -255,7 +255,7 @@ public class BankAcctOpenSaveValidator extends AbstractTmcBizOppValidator {
                                 bankAcctOpenBill.getPkValue());
                         DynamicObject[] openApplies = TmcDataServiceHelper.load(
                                 "am_accopenbill", "id,billno",
-                                new QFilter[]{orgFilter, openAcctStatusFilter, treckFilter, qFilterID});
+                                new QFilter[]{orgFilter, openAcctStatusFilter, recFilter, qFilterID});
                         if (openApplies.length > 0) {
                             String billNo = openApplies[0].getString("billno");
                             this.addErrorMessage(data, amBizResource.getExistDefaultRec(billNo));
